@@ -148,7 +148,11 @@ public class MainClass extends MIDlet implements CommandListener {
         try {
             recordStore = RecordStore.openRecordStore("Mr420", true);
             // An empty store means first run; records are added in order so they get ids 1 to 5.
-            if (recordStore.getNumRecords() <= 0) {
+            boolean firstRun = recordStore.getNumRecords() <= 0;
+            // Each helper opens and closes the store itself, and an open store is not counted
+            // (one close shuts it), so it is closed here before the writes and reads below.
+            recordStore.closeRecordStore();
+            if (firstRun) {
                 // Record 5 starts as one zero byte, which the menu reads as no saved game because
                 // its length is not above 1.
                 byte array1[] = {0};
@@ -158,9 +162,6 @@ public class MainClass extends MIDlet implements CommandListener {
                 saveString("0", 4, true);
                 saveRecord(array1, 5, true);
             }
-            // Each helper opens and closes the store itself, so it is closed here before the reads
-            // below.
-            recordStore.closeRecordStore();
             level = Integer.parseInt(readString(1));
             display = Display.getDisplay(this);
             playCanvas = new PlayCanvas(this, this);
