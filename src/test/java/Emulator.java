@@ -56,14 +56,30 @@ final class Emulator {
 
     /** Waits until every event queued before this call has been handled, and a repaint after it. */
     static void sync() {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        onEventThread(() -> null);
         try {
-            done.await(5, TimeUnit.SECONDS);
             Thread.sleep(30);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads on the emulator's event thread, between paints and key presses, as a screen does. */
+    static <T> T onEventThread(java.util.function.Supplier<T> read) {
+        CountDownLatch done = new CountDownLatch(1);
+        Object[] result = new Object[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            result[0] = read.get();
+            done.countDown();
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -99,13 +115,18 @@ final class Emulator {
 
     /** A private field of the game's own classes, read as the screen shows it. */
     static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("no field " + name);
     }
 
     /** The screen's commands, as the emulator's soft keys see them. */
