@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
@@ -212,6 +213,17 @@ public class MainClass extends MIDlet implements CommandListener {
             }
             // Record 5 now holds more than one byte, so the menu will offer RESUME.
             saveRecord(gameScreen.saveState(), 5, false);
+        }
+    }
+
+    /**
+     * Clears a menu screen to white and draws the background over it.
+     */
+    final void paintBackground(Graphics g, int width, int height) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, width, height);
+        if (background != null) {
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -85,11 +85,7 @@ public final class MenuList extends Canvas {
         int height = getHeight();
         int lineHeight = font.getHeight() + 8;
         g.setFont(font);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
-        if (midlet.background != null) {
-            g.drawImage(midlet.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        }
+        midlet.paintBackground(g, width, height);
         g.setColor(0x000080);
         if (title != null) {
             g.drawString(title, width / 2, 10, Graphics.TOP | Graphics.HCENTER);

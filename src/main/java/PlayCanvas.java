@@ -34,11 +34,7 @@ public final class PlayCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, getWidth(), getHeight());
-        if (midlet.background != null) {
-            g.drawImage(midlet.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        }
+        midlet.paintBackground(g, getWidth(), getHeight());
         g.setColor(0x000000);
         g.drawString("Loading...", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }

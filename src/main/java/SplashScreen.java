@@ -35,11 +35,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, getWidth(), getHeight());
-        if (midlet.background != null) {
-            g.drawImage(midlet.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        }
+        midlet.paintBackground(g, getWidth(), getHeight());
         if (image != null) {
             g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         }

@@ -104,11 +104,7 @@ public final class TextScreen extends Canvas {
         int lineHeight = font.getHeight();
         int top = lineHeight + 10;
         g.setFont(font);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
-        if (midlet.background != null) {
-            g.drawImage(midlet.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-        }
+        midlet.paintBackground(g, width, height);
         g.setColor(0x000080);
         if (title != null) {
             g.drawString(title, width / 2, 4, Graphics.TOP | Graphics.HCENTER);
