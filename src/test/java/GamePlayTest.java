@@ -40,13 +40,15 @@ public class GamePlayTest {
         settle();
     }
 
+    /** A copy of one of the game's card lists, taken between paints. */
     @SuppressWarnings("unchecked")
     private Vector<String> cards(String list) {
-        return (Vector<String>) Emulator.field(game, list);
+        return Emulator.onEventThread(() -> new Vector<>((Vector<String>) Emulator.field(game, list)));
     }
 
+    /** The game's state, read between paints: paint itself changes it. */
     private Object state(String name) {
-        return Emulator.field(game, name);
+        return Emulator.onEventThread(() -> Emulator.field(game, name));
     }
 
     private boolean is(String flag) {
@@ -58,7 +60,7 @@ public class GamePlayTest {
     }
 
     private String softKey(String side) {
-        Command command = Emulator.onEventThread(() -> (Command) state(side + "Command"));
+        Command command = (Command) state(side + "Command");
         return command == null ? null : command.getLabel();
     }
 
@@ -71,11 +73,15 @@ public class GamePlayTest {
     }
 
     /** Every card in the hands, the pile and the picks, sorted. */
+    @SuppressWarnings("unchecked")
     private List<String> allCards() {
-        List<String> all = new ArrayList<>(cards("myCards"));
-        all.addAll(cards("opponentCards"));
-        all.addAll(cards("pileCards"));
-        all.addAll(cards("selectedCards"));
+        List<String> all = new ArrayList<>();
+        Emulator.onEventThread(() -> {
+            for (String list : new String[] {"myCards", "opponentCards", "pileCards", "selectedCards"}) {
+                all.addAll((Vector<String>) Emulator.field(game, list));
+            }
+            return null;
+        });
         Collections.sort(all);
         return all;
     }
@@ -304,7 +310,7 @@ public class GamePlayTest {
         assertTrue(is("cancelMode"));
         int counted = Emulator.onEventThread(() -> {
             int sum = 0;
-            for (byte count : (byte[]) state("ownCounts")) {
+            for (byte count : (byte[]) Emulator.field(game, "ownCounts")) {
                 sum += count;
             }
             return sum;
@@ -323,10 +329,11 @@ public class GamePlayTest {
 
     /** Leaves the player one card and shows it truly: the phone doubts an empty hand and loses. */
     private void winLevel() {
-        Vector<String> hand = cards("myCards");
-        while (hand.size() > 1) {
-            hand.removeElementAt(1);
-        }
+        Emulator.onEventThread(() -> {
+            Vector<?> hand = (Vector<?>) Emulator.field(game, "myCards");
+            hand.setSize(1);
+            return null;
+        });
         cursorTo(0);
         Emulator.key(53);
         showAs(turnRank() == 0 ? rank(cards("selectedCards").get(0)) : turnRank());
