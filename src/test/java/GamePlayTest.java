@@ -371,8 +371,9 @@ public class GamePlayTest {
         assertTrue(is("gameOver"));
         assertEquals(15000, CardGameCanvas.playerScore);
         assertEquals("Menu", softKey("left"));
-        assertEquals("15000", Emulator.midlet.readString(2));
-        assertEquals(1, Emulator.midlet.loadRecord(5).length);
+        // Each paint opens and closes the record store, so the records are read between paints too.
+        assertEquals("15000", Emulator.onEventThread(() -> Emulator.midlet.readString(2)));
+        assertEquals(1, Emulator.onEventThread(() -> Emulator.midlet.loadRecord(5)).length);
         Emulator.key(-6);
         Emulator.waitFor(() -> Emulator.current() == Emulator.midlet.menuList);
         assertEquals("NEW GAME", Emulator.midlet.menuList.items[0]);
