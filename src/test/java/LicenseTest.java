@@ -39,17 +39,43 @@ public class LicenseTest {
         server.stop(0);
     }
 
-    /** Waits for the licence form to show an answer, and returns its items' texts. */
+    /**
+     * Waits until the checker has finished the licence form's answer, which ends with Send, and
+     * returns its items' texts.
+     */
     private static List<String> answer() {
-        Emulator.waitFor(() -> Emulator.current() instanceof LicenseChecker
-                && ((Form) Emulator.current()).size() > 1);
-        Form form = (Form) Emulator.current();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < form.size(); i++) {
-            Item item = form.get(i);
-            texts.add(item instanceof StringItem ? ((StringItem) item).getText() : item.getLabel());
-        }
+        Emulator.waitFor(() -> {
+            List<Item> items = items();
+            // The checker rebuilds the form with new items, so a second read that finds the same
+            // items shows that the first met no rebuild.
+            if (items == null || items.isEmpty() || !items.equals(items())) {
+                return false;
+            }
+            texts.clear();
+            for (Item item : items) {
+                texts.add(item instanceof StringItem ? ((StringItem) item).getText() : item.getLabel());
+            }
+            return texts.get(texts.size() - 1).equals("Send");
+        });
         return texts;
+    }
+
+    /** The licence form's items, or null while it isn't shown or shrinks under the read. */
+    private static List<Item> items() {
+        if (!(Emulator.current() instanceof LicenseChecker)) {
+            return null;
+        }
+        Form form = (Form) Emulator.current();
+        List<Item> items = new ArrayList<>();
+        try {
+            for (int i = 0; i < form.size(); i++) {
+                items.add(form.get(i));
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
+        return items;
     }
 
     private static Item item(String text) {
