@@ -1308,14 +1308,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     // at once.
                     if(!doubtChecked)
                     {
-                        mustShowCards = false;
-                        doubtPrompt = false;
+                        if(!doubtPrompt)
+                        {
+                            mustShowCards = false;
 
-                        if(firstPhase)
-                            turnCountE++;
+                            if(firstPhase)
+                                turnCountE++;
 
-                        if(turnCountE == 2)
-                            firstPhase = false;
+                            if(turnCountE == 2)
+                                firstPhase = false;
+                        }
 
                         if(shownCards.size() != 0 && !doubtPrompt)
                         {
@@ -1714,7 +1716,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 {
                     synchronized(this)
                     {
-                        wait();
+                        if(!visible)
+                            wait();
                     }
                 }
                 catch(InterruptedException e)

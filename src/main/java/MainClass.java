@@ -130,7 +130,8 @@ public class MainClass extends MIDlet implements CommandListener {
     }
 
     /**
-     * Also runs again when the app resumes, so the screens and players are rebuilt each time.
+     * Also runs again when the app resumes, so the screens are rebuilt and the players closed and
+     * rebuilt each time.
      */
     protected void startApp() {
         try {
@@ -139,6 +140,12 @@ public class MainClass extends MIDlet implements CommandListener {
         } catch (Exception e) {
         }
         try {
+            if (startMusic != null) {
+                startMusic.close();
+            }
+            if (endMusic != null) {
+                endMusic.close();
+            }
             startMusic = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/start.mid")), "audio/midi");
             endMusic = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/end.mid")), "audio/midi");
         } catch (Throwable e) {
