@@ -102,15 +102,15 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     private boolean pendingAnimation = false;
     private byte screenState;
     private boolean phaseAdvanced;
-    private Command okCommand = new Command("Ok", 4, 1);
-    private Command backCommand = new Command("Back", 4, 1);
-    private Command emptyCommand = new Command("", 4, 1);
-    private Command optionsCommand = new Command("Options", 4, 1);
-    private Command pickCommand = new Command("Pick", 3, 1);
-    private Command exitCommand = new Command("Exit", 4, 1);
-    private Command pauseCommand = new Command("Pause", 4, 1);
-    private Command menuCommand = new Command("Menu", 3, 1);
-    private Command nextCommand = new Command("Next", 3, 1);
+    private Command okCommand = new Command("Ok", Command.OK, 1);
+    private Command backCommand = new Command("Back", Command.OK, 1);
+    private Command emptyCommand = new Command("", Command.OK, 1);
+    private Command optionsCommand = new Command("Options", Command.OK, 1);
+    private Command pickCommand = new Command("Pick", Command.CANCEL, 1);
+    private Command exitCommand = new Command("Exit", Command.OK, 1);
+    private Command pauseCommand = new Command("Pause", Command.OK, 1);
+    private Command menuCommand = new Command("Menu", Command.CANCEL, 1);
+    private Command nextCommand = new Command("Next", Command.CANCEL, 1);
     private Command leftCommand;
     private Command rightCommand;
     private boolean paused;
@@ -386,18 +386,18 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 if (i == visibleCards - 1)
                 {
                     if (rank == 11)
-                        g.drawImage(jackImage, cardImageWidth + 13, 220, GRC);
+                        g.drawImage(jackImage, cardImageWidth + 13, 220, TOP_LEFT);
                     else if (rank == 12)
-                        g.drawImage(queenImage, cardImageWidth + 13, 220, GRC);
+                        g.drawImage(queenImage, cardImageWidth + 13, 220, TOP_LEFT);
                     else if (rank == 13)
-                        g.drawImage(kingImage, cardImageWidth + 13, 220, GRC);
+                        g.drawImage(kingImage, cardImageWidth + 13, 220, TOP_LEFT);
                     else
-                        g.drawImage(cardBackIcons[suit - 1], cardImageWidth + 13, 220, GRC);
+                        g.drawImage(cardBackIcons[suit - 1], cardImageWidth + 13, 220, TOP_LEFT);
 
-                    g.drawImage(suitSelectedIcons[suit - 1], cardImageWidth + 36, 246, GRC);
+                    g.drawImage(suitSelectedIcons[suit - 1], cardImageWidth + 36, 246, TOP_LEFT);
                 }
 
-                g.drawImage(suitIcons[suit - 1], cardImageWidth + 4, 212, GRC);
+                g.drawImage(suitIcons[suit - 1], cardImageWidth + 4, 212, TOP_LEFT);
 
                 // Suits 1 and 2 use the red rank images, suits 3 and 4 the black ones.
                 switch(suit)
@@ -409,16 +409,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     case 2:
                         if (rank == 10)
                         {
-                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 3, 199, GRC);
+                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 3, 199, TOP_LEFT);
                         }
                         else
                         {
-                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 4, 199, GRC);
+                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 4, 199, TOP_LEFT);
                         }
 
                         if (i == visibleCards - 1)
                         {
-                            g.drawImage(redCardSelectedImages[rank - 1], cardImageWidth + 36, 255, GRC);
+                            g.drawImage(redCardSelectedImages[rank - 1], cardImageWidth + 36, 255, TOP_LEFT);
                         }
                         break;
 
@@ -426,16 +426,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     case 4:
                         if (rank == 10)
                         {
-                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 3, 199, GRC);
+                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 3, 199, TOP_LEFT);
                         }
                         else
                         {
-                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 4, 199, GRC);
+                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 4, 199, TOP_LEFT);
                         }
 
                         if (i == visibleCards - 1)
                         {
-                            g.drawImage(blackCardSelectedImages[rank - 1], cardImageWidth + 36, 255, GRC);
+                            g.drawImage(blackCardSelectedImages[rank - 1], cardImageWidth + 36, 255, TOP_LEFT);
                         }
                         break;
                 }
@@ -453,9 +453,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     }
 
     /**
-     * All input arrives here, and commandAction does nothing. Key 53 (the 5 key) works like -6 as
-     * select. 52 and 54 (4 and 6) work like -3 and -4 to move the cursor. 50 and 56 (2 and 8) work
-     * like -1 and -2 to move through menus. -6 does what the left soft-key label shows and -7 what
+     * All input arrives here, and commandAction does nothing. The 5 key works like -6 as select.
+     * The 4 and 6 keys work like -3 and -4 to move the cursor. The 2 and 8 keys work like -1 and -2
+     * to move through menus. -6 does what the left soft-key label shows and -7 what
      * the right one shows.
      */
     public final void keyPressed(int keyCode)
@@ -512,7 +512,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         break;
 
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         try
                         {
                             if(!optionsMenuOpen && !rankSelectMode && !showingCards && !cancelMode)
@@ -824,7 +824,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if(!optionsMenuOpen && !rankSelectMode && !cancelMode)
                         {
                             // With 12 or more cards the cursor moves up to index 11 and then the
@@ -881,7 +881,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if(!optionsMenuOpen && !rankSelectMode && !cancelMode)
                         {
                             // At index 0 the window scrolls left, and at the start of the hand a
@@ -903,7 +903,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if(optionsMenuOpen)
                         {
                             // menuIndex wraps from 4 to 0, and selectedRank below wraps from 13 to
@@ -923,7 +923,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if(optionsMenuOpen)
                         {
                             if(menuIndex == 0)
@@ -943,7 +943,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             }
             else
             {
-                if(keyCode == -6 || keyCode == 53)
+                if(keyCode == -6 || keyCode == KEY_NUM5)
                 {
                     // Clearing this lets the next decideMobileBluff call advance phaseLevel again.
                     phaseAdvanced = false;
@@ -1033,7 +1033,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     break;
 
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     if(gameOver)
                     {
                         midlet.navigate(1);
@@ -1055,31 +1055,30 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     break;
             }
         }
     }
 
     int PANEL_HEIGHT = 120;
-    int GRC = 20;
+    int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     /**
      * Besides drawing, paint ends levels and runs the mobile's doubt check and turn, so game state
-     * changes as repaints happen. Anchor 20 is TOP | LEFT, 24 is TOP | RIGHT and 36 is BOTTOM |
-     * LEFT.
+     * changes as repaints happen.
      */
     public final void paint(Graphics g)
     {
@@ -1087,15 +1086,15 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         g.setColor(0, 0, 0);
 
         if (!animating)
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, TOP_LEFT);
         g.setClip(0, 0, 240, 320);
 
         // While a card is moving, only the top 120 pixels are redrawn and nothing else is painted.
         if (animating)
         {
             g.setClip(0, 0, 240, PANEL_HEIGHT);
-            g.drawImage(background, 0, 0, GRC);
-            g.drawImage(cardBackImage, animX, animY, GRC);
+            g.drawImage(background, 0, 0, TOP_LEFT);
+            g.drawImage(cardBackImage, animX, animY, TOP_LEFT);
 
             return;
         }
@@ -1110,7 +1109,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
             removeCommand(emptyCommand);
 
-            g.drawImage(panelImage, 0, 0, GRC);
+            g.drawImage(panelImage, 0, 0, TOP_LEFT);
             // The 5000 bonus goes to whoever emptied their hand. The levelOver check means it is
             // added only once.
             if (midlet.level < 6 && !levelOver)
@@ -1124,7 +1123,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
             if (!gameOver)
             {
-                g.drawString("Level " + level + " over", (screenWidth - font.stringWidth("Level " + level + " over")) / 2, 85, 20);
+                g.drawString("Level " + level + " over", (screenWidth - font.stringWidth("Level " + level + " over")) / 2, 85, TOP_LEFT);
                 setSoftKeyCommand(nextCommand, 0);
                 setSoftKeyCommand(pauseCommand, 1);
                 screenState = 4;
@@ -1171,32 +1170,32 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             }
         }
 
-        g.drawString("YS-" + playerScore, 10, 150, 20);
-        g.drawString("MS-" + machineScore, screenWidth - 26, 150, 24);
+        g.drawString("YS-" + playerScore, 10, 150, TOP_LEFT);
+        g.drawString("MS-" + machineScore, screenWidth - 26, 150, Graphics.TOP | Graphics.RIGHT);
 
         if (gameOver)
         {
-            g.drawImage(panelImage, 0, 0, GRC);
+            g.drawImage(panelImage, 0, 0, TOP_LEFT);
             g.setColor(255, 0, 0);
             if (playerScore > machineScore)
             {
-                g.drawString("Congratulations", (screenWidth - font.stringWidth("Congratulations")) / 2, 75, 20);
-                g.drawString("You Win", (screenWidth - font.stringWidth("You Win")) / 2, 88, GRC);
+                g.drawString("Congratulations", (screenWidth - font.stringWidth("Congratulations")) / 2, 75, TOP_LEFT);
+                g.drawString("You Win", (screenWidth - font.stringWidth("You Win")) / 2, 88, TOP_LEFT);
             }
             else
             if (playerScore < machineScore)
             {
-                g.drawString("To Win", (screenWidth - font.stringWidth("To Win")) / 2, 55, 20);
-                g.drawString("Play again", (screenWidth - font.stringWidth("Play again")) / 2, 78, GRC);
+                g.drawString("To Win", (screenWidth - font.stringWidth("To Win")) / 2, 55, TOP_LEFT);
+                g.drawString("Play again", (screenWidth - font.stringWidth("Play again")) / 2, 78, TOP_LEFT);
             }
             else
             {
-                g.drawString("Tie-up", (screenWidth - font.stringWidth("Tie-up")) / 2, 85, 20);
+                g.drawString("Tie-up", (screenWidth - font.stringWidth("Tie-up")) / 2, 85, TOP_LEFT);
             }
 
             g.setColor(0, 0, 0);
-            g.drawString("YS-" + playerScore, 10, 150, 20);
-            g.drawString("MS-" + machineScore, screenWidth - 26, 150, 24);
+            g.drawString("YS-" + playerScore, 10, 150, TOP_LEFT);
+            g.drawString("MS-" + machineScore, screenWidth - 26, 150, Graphics.TOP | Graphics.RIGHT);
 
             if (!resultShown)
             {
@@ -1219,13 +1218,13 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             if(!animating)
             {
                 if(pileCards.size() != 0)
-                    g.drawImage(cardBackImage, 119, 40, GRC);
+                    g.drawImage(cardBackImage, 119, 40, TOP_LEFT);
 
-                g.drawString("YC", 5, 5, GRC);
-                g.drawString("MC", screenWidth - 24, 5, GRC);
+                g.drawString("YC", 5, 5, TOP_LEFT);
+                g.drawString("MC", screenWidth - 24, 5, TOP_LEFT);
 
-                g.drawString("" + myCards.size(), 5, 18, GRC);
-                g.drawString("" + opponentCards.size(), screenWidth - 24, 18, GRC);
+                g.drawString("" + myCards.size(), 5, 18, TOP_LEFT);
+                g.drawString("" + opponentCards.size(), screenWidth - 24, 18, TOP_LEFT);
 
                 if(!waitingForDoubt)
                 {
@@ -1237,35 +1236,35 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         if(optionsMenuOpen)
                         {
                             g.setColor(0, 0, 0);
-                            g.drawString("Ok", 5, 300, GRC);
+                            g.drawString("Ok", 5, 300, TOP_LEFT);
                             g.setClip(159, 207, 80, 93);
 
-                            g.drawImage(optionImage, 159, 193, 20);
-                            g.drawString("Show All", 161, 207, GRC);
+                            g.drawImage(optionImage, 159, 193, TOP_LEFT);
+                            g.drawString("Show All", 161, 207, TOP_LEFT);
 
                             if(pickedCount == 0)
-                                g.drawString("Pass", 161, 225, GRC);
+                                g.drawString("Pass", 161, 225, TOP_LEFT);
                             else
-                                g.drawString("Show", 161, 225, GRC);
+                                g.drawString("Show", 161, 225, TOP_LEFT);
 
-                            g.drawString("Doubt", 161, 243, 20);
-                            g.drawString("Pause", 161, 261, GRC);
-                            g.drawString("Cancel", 161, 279, GRC);
+                            g.drawString("Doubt", 161, 243, TOP_LEFT);
+                            g.drawString("Pause", 161, 261, TOP_LEFT);
+                            g.drawString("Cancel", 161, 279, TOP_LEFT);
 
                             drawSelectionCursor(g);
                         }
                         else if(rankSelectMode)
                         {
                             g.setClip(2, 180, 236, PANEL_HEIGHT);
-                            g.drawImage(panelImage, 2, 30, 20);
+                            g.drawImage(panelImage, 2, 30, TOP_LEFT);
                             g.setClip(0, 0, 240, 320);
 
                             g.setColor(0, 0, 0);
                             g.drawRect(2, 182, 236, PANEL_HEIGHT);
                             g.drawLine(134, 190, 134, 295);
 
-                            g.drawImage(upArrowImage, screenWidth - 20, 210, GRC);
-                            g.drawImage(downArrowImage, screenWidth - 20, 260, GRC);
+                            g.drawImage(upArrowImage, screenWidth - 20, 210, TOP_LEFT);
+                            g.drawImage(downArrowImage, screenWidth - 20, 260, TOP_LEFT);
 
                             // A count of 1 uses its own image. Larger counts reuse the black image
                             // of that rank as a numeral.
@@ -1288,19 +1287,19 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     {
                         g.setColor(0, 0, 0);
                         g.setClip(2, 180, 236, PANEL_HEIGHT);
-                        g.drawImage(panelImage, 2, 30, 20);
+                        g.drawImage(panelImage, 2, 30, TOP_LEFT);
                         g.setClip(0, 0, 240, 320);
 
                         drawCardGroup(g, shownCards);
-                        g.drawString("Mobile", 140, 200, GRC);
-                        g.drawString("Cards ", 140, 220, GRC);
+                        g.drawString("Mobile", 140, 200, TOP_LEFT);
+                        g.drawString("Cards ", 140, 220, TOP_LEFT);
                         g.drawRect(2, 182, 236, PANEL_HEIGHT);
                     }
                 }
                 else if(waitingForDoubt)
                 {
                     g.setClip(2, 180, 236, PANEL_HEIGHT);
-                    g.drawImage(panelImage, 2, 30, 20);
+                    g.drawImage(panelImage, 2, 30, TOP_LEFT);
                     g.setClip(0, 0, 240, 320);
 
                     // The mobile decides on the first frame of this state whether to doubt. If it
@@ -1326,16 +1325,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                             if (mustShowCards || mobileBluffing)
                             {
                                 g.drawRect(2, 182, 236, PANEL_HEIGHT);
-                                g.drawString("Doubt?", 6, 200, GRC);
-                                g.drawString("Show your cards.", 6, 220, GRC);
+                                g.drawString("Doubt?", 6, 200, TOP_LEFT);
+                                g.drawString("Show your cards.", 6, 220, TOP_LEFT);
                                 doubtPrompt = true;
                             }
                         }
                         else if(doubtPrompt)
                         {
                             g.drawRect(2, 182, 236, PANEL_HEIGHT);
-                            g.drawString("Doubt?", 6, 200, GRC);
-                            g.drawString("Show your cards.", 6, 220, GRC);
+                            g.drawString("Doubt?", 6, 200, TOP_LEFT);
+                            g.drawString("Show your cards.", 6, 220, TOP_LEFT);
                         }
                         if(shownCards.size() == 0 || !doubtPrompt)
                         {
@@ -1346,8 +1345,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     else if(doubtPrompt)
                     {
                         g.drawRect(2, 182, 236, PANEL_HEIGHT);
-                        g.drawString("Your", 140, 200, GRC);
-                        g.drawString("Cards", 140, 221, GRC);
+                        g.drawString("Your", 140, 200, TOP_LEFT);
+                        g.drawString("Cards", 140, 221, TOP_LEFT);
                         drawCardGroup(g, shownCards);
                     }
                     else if(mobileSpeaking)
@@ -1356,11 +1355,11 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         g.drawRect(2, 182, 236, PANEL_HEIGHT);
                         if (mobilePassed)
                         {
-                            g.drawString("Mobile says PASS", 6, 200, GRC);
+                            g.drawString("Mobile says PASS", 6, 200, TOP_LEFT);
                         }
                         else
                         {
-                            g.drawString("Mobile says :", 6, 200, GRC);
+                            g.drawString("Mobile says :", 6, 200, TOP_LEFT);
                             g.setColor(0, 0, 0);
 
                             if(pickCount == 1)
@@ -1393,9 +1392,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         g.setColor(0, 0, 0);
         // Soft-key labels are drawn here rather than through platform commands.
         if(leftCommand != null)
-            g.drawString(leftCommand.getLabel(), 6, 317, 36);
+            g.drawString(leftCommand.getLabel(), 6, 317, Graphics.BOTTOM | Graphics.LEFT);
         if(rightCommand != null)
-            g.drawString(rightCommand.getLabel(), screenWidth - font.stringWidth(rightCommand.getLabel()) - 8, 317, 36);
+            g.drawString(rightCommand.getLabel(), screenWidth - font.stringWidth(rightCommand.getLabel()) - 8, 317, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -1410,7 +1409,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         g.setColor(0, 0, 0);
         g.drawRect(baseX, baseY, 40, 60);
 
-        g.drawImage(redCardImages[rankValue - 1], 185, 235, GRC);
+        g.drawImage(redCardImages[rankValue - 1], 185, 235, TOP_LEFT);
     }
 
     /**
@@ -1448,19 +1447,19 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             switch(menuIndex)
             {
                 case 0:
-                    g.drawString("Show All", 161, 207, GRC);
+                    g.drawString("Show All", 161, 207, TOP_LEFT);
                     break;
 
                 case 1:
                     if(pickedCount == 0)
-                        g.drawString("Pass", 161, 225, GRC);
+                        g.drawString("Pass", 161, 225, TOP_LEFT);
                     else
-                        g.drawString("Show", 161, 225, GRC);
+                        g.drawString("Show", 161, 225, TOP_LEFT);
                     break;
 
                 case 2:
                     if (playerTurnEnded && !turnPending)
-                        g.drawString("Doubt", 161, 243, GRC);
+                        g.drawString("Doubt", 161, 243, TOP_LEFT);
                     else
                     {
                         g.setColor(0, 0, 0);
@@ -1469,11 +1468,11 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     break;
 
                 case 3:
-                    g.drawString("Pause", 161, 261, GRC);
+                    g.drawString("Pause", 161, 261, TOP_LEFT);
                     break;
 
                 case 4:
-                    g.drawString("Cancel", 161, 279, GRC);
+                    g.drawString("Cancel", 161, 279, TOP_LEFT);
                     break;
             }
         }
@@ -1513,7 +1512,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
      */
     private void drawCardGrid(Graphics g)
     {
-        g.drawImage(panelImage, 0, 0, GRC);
+        g.drawImage(panelImage, 0, 0, TOP_LEFT);
         g.setColor(0, 0, 0);
         byte currRank = 0;
 
@@ -1523,11 +1522,11 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             {
                 g.drawRect(10 + sliNum * 50, 10 + row * 50, 50, 50);
                 if(ownCounts[currRank] > 1)
-                    g.drawImage(blackCardImages[ownCounts[currRank] - 1], 13 + sliNum * 50, 13 + row * 50, GRC);
+                    g.drawImage(blackCardImages[ownCounts[currRank] - 1], 13 + sliNum * 50, 13 + row * 50, TOP_LEFT);
                 else if(ownCounts[currRank] == 0)
-                    g.drawImage(zeroImage, 13 + sliNum * 50, 13 + row * 50, GRC);
+                    g.drawImage(zeroImage, 13 + sliNum * 50, 13 + row * 50, TOP_LEFT);
                 else
-                    g.drawImage(oneImage, 14 + sliNum * 50, 14 + row * 50, GRC);
+                    g.drawImage(oneImage, 14 + sliNum * 50, 14 + row * 50, TOP_LEFT);
 
                 g.drawImage(redCardImages[currRank], 40 + sliNum * 50, 40 + row * 50, 0);
                 currRank++;
@@ -1541,7 +1540,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         else if(ownCounts[currRank] == 1)
             g.drawImage(oneImage, 162, 162, 0);
         else
-            g.drawImage(blackCardImages[ownCounts[currRank] - 1], 162, 162, GRC);
+            g.drawImage(blackCardImages[ownCounts[currRank] - 1], 162, 162, TOP_LEFT);
 
         g.drawImage(redCardImages[12], 187, 187, 0);
     }

@@ -58,15 +58,15 @@ public final class MenuList extends Canvas {
     protected final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 selectedIndex = selectedIndex <= 0 ? itemCount - 1 : selectedIndex - 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 selectedIndex = selectedIndex >= itemCount - 1 ? 0 : selectedIndex + 1;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 listener.commandAction(List.SELECT_COMMAND, this);
                 break;
             case -6:

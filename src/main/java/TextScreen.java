@@ -77,13 +77,13 @@ public final class TextScreen extends Canvas {
     protected final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (topLine > 0) {
                     topLine--;
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (lines != null && topLine < lines.size() - visibleLines) {
                     topLine++;
                 }
