@@ -175,7 +175,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         // Each hand receives 26 cards. dealtCards is shared by both passes, so together they hold
         // 52 distinct values and no card repeats.
         cardsToDeal = 26;
-        Object obj = null;
         Vector dealtCards = new Vector();
         int cardValue = 0;
 
@@ -265,9 +264,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
      */
     private void countCards()
     {
-        int startIndex = 0;
-        int endIndex = 0;
-
         for(byte i = 0; i < 13; i++)
         {
             ownCounts[i] = 0;
@@ -331,8 +327,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
      */
     private void drawHand(Graphics g)
     {
-        int offset;
-
         if (myCards.size() > 12)
         {
             visibleCards = 12;
@@ -343,8 +337,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         }
 
         int cardImageWidth = 3;
-        offset = 0;
-        int yOffset = 0;
         int cardIndex = scrollOffset;
         for(int i = 0; visibleCards - 1 > i; i++)
         {
@@ -779,7 +771,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                     playerTurnEnded = false;
                                     // lastRank keeps the player's declaration so play after a
                                     // mobile pass can be checked against it.
-                                    lastRank = (byte)declaredRank;
+                                    lastRank = declaredRank;
                                     cardsPassed = false;
                                     doubtPrompt = false;
                                     mobileDoubted = false;
@@ -792,9 +784,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
                                     byte currrank;
                                     if(currentRank != 0)
-                                        currrank = (byte)currentRank;
+                                        currrank = currentRank;
                                     else
-                                        currrank = (byte)lastRank;
+                                        currrank = lastRank;
 
                                     // Ranks 1, 11, 12 and 13 appear as A, J, Q and K.
                                     switch(currrank)
@@ -812,7 +804,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                             midlet.showAlert("Say according to turn or say pass and the turn is K");
                                             break;
                                         default:
-                                            midlet.showAlert("Say according to turn or say pass and the turn is " + (currrank));
+                                            midlet.showAlert("Say according to turn or say pass and the turn is " + currrank);
                                     }
                                 }
                             }
@@ -1022,8 +1014,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case -7:
                     if(gameOver)
                     {
-                        MainClass _tmp = midlet;
-                        WRAPPER.verifyLicense(_tmp);
+                        WRAPPER.verifyLicense(midlet);
                     }
                     else if(levelOver)
                     {
@@ -1488,7 +1479,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
      */
     private void returnPileCards(boolean returnToPlayer)
     {
-        int j = 0;
         if(returnToPlayer)
         {
             for(byte i = 0; i < pileCards.size(); i++)
@@ -1552,11 +1542,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
      */
     private void drawCardGroup(Graphics g, Vector cardList)
     {
-        byte currRank = 0;
         byte uniqueCards = 0;
 
         g.setColor(0, 0, 0);
-        Object temp = null;
         byte counts[] = new byte[13];
 
         for(byte i = 0; i < 13; i++)
@@ -1574,7 +1562,6 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
         int topRowX = 8;
         int bottomRowX = 8;
-        int x = 0;
 
         int cardsInRow = 0;
 
@@ -1822,13 +1809,13 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             if((firstPhase && mobileDeclared) || mustShowCards || phaseLevel == 1 || doubtAccepted)
             {
                 analyzeCounts();
-                currentRank = (byte)bestRank;
+                currentRank = bestRank;
                 phaseLevel = 1;
                 doubtAccepted = false;
             }
             else if(declaredRank != 0)
             {
-                currentRank = (byte)(declaredRank);
+                currentRank = declaredRank;
             }
 
             selectedRank = currentRank;
@@ -1840,7 +1827,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 mobileDeclared = false;
 
             decideMobileBluff(phaseLevel);
-            byte checkRank = (byte)currentRank;
+            byte checkRank = currentRank;
 
             // true when every card the mobile holds has the current rank
             boolean flagToCheck = true;
@@ -1971,7 +1958,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         // the player's shown cards directly.
         if(randomRoll < 600 && opponentCards.size() < 6 && myCards.size() > 10 && shownCards.size() != 0)
         {
-            for(byte i = 0; i < (selectedCount); i++)
+            for(byte i = 0; i < selectedCount; i++)
             {
                 byte claimedRankD = (byte)Integer.parseInt(String.valueOf(shownCards.elementAt(i)).substring(1));
 
@@ -2149,7 +2136,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         for(byte i = 2; i < 14; i++)
             if(max < rankTally[i])
             {
-                max = (byte)rankTally[i];
+                max = rankTally[i];
                 bestRank = i;
             }
 
@@ -2158,7 +2145,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         for(byte i = 1; i < 14; i++)
             if(rankTally[i] != 0 && min > rankTally[i])
             {
-                min = (byte)rankTally[i];
+                min = rankTally[i];
                 lowestRank = i;
             }
 
@@ -2166,7 +2153,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         for(byte i = 1; i < 14; i++)
             if(rankTally[i] != 0 && i != lowestRank && secondMin > rankTally[i])
             {
-                secondMin = (byte)rankTally[i];
+                secondMin = rankTally[i];
                 secondLowestRank = i;
             }
     }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -57,13 +56,11 @@ public class MainClass extends MIDlet implements CommandListener {
         soundEnabled = true;
         gameStarted = false;
         pausedInGame = false;
-        new Command("", Command.OK, 2);
         okCommand = new Command("Ok", Command.OK, 2);
         backCommand = new Command("Back", Command.OK, 1);
         selectCommand = new Command("Select", Command.CANCEL, 1);
         exitCommand = new Command("Exit", Command.OK, 1);
         busy = false;
-        String[] midiData = {"start.mid", "end.mid"};
     }
 
     /**
@@ -136,7 +133,6 @@ public class MainClass extends MIDlet implements CommandListener {
     protected void startApp() {
         try {
             background = Image.createImage("/newimages/3.png");
-            Image image = Image.createImage("/txt.png");
         } catch (Exception e) {
         }
         try {
@@ -179,7 +175,6 @@ public class MainClass extends MIDlet implements CommandListener {
             splashScreen = new SplashScreen(this);
             gameScreen = new CardGameCanvas(this);
             display.setCurrent(splashScreen);
-            Font.getFont(0, 1, 8);
         } catch (Exception e) {
         }
         try {
@@ -280,16 +275,14 @@ public class MainClass extends MIDlet implements CommandListener {
      */
     private void refreshMenu() {
         // remove all items from the menu list
-        int y = menuList.itemCount;
-        for(int i = 0; i < y; i++){
-            int x = 0;
-            MenuList lm = menuList;
-            if(x < lm.itemCount) {
-                for (int j = 0; j < lm.itemCount; j++) {
-                    lm.items[j] = lm.items[j + 1];
+        int count = menuList.itemCount;
+        for(int i = 0; i < count; i++){
+            if(menuList.itemCount > 0) {
+                for (int j = 0; j < menuList.itemCount; j++) {
+                    menuList.items[j] = menuList.items[j + 1];
                 }
-                lm.itemCount--;
-                lm.repaint();
+                menuList.itemCount--;
+                menuList.repaint();
             }
         }
         
@@ -316,7 +309,7 @@ public class MainClass extends MIDlet implements CommandListener {
             // Item i maps to level i + 1 in commandAction, so LEVEL 1 to LEVEL 5 give levels 1 to
             // 5.
             for (int i = 1; i <= 5; i++) {
-                menuList.addItem(("LEVEL " + i));
+                menuList.addItem("LEVEL " + i);
             }
             menuList.removeCommand(exitCommand);
             menuList.setSoftCommand(selectCommand, 0);
@@ -485,8 +478,7 @@ public class MainClass extends MIDlet implements CommandListener {
                 case 4:
                     // The chosen index is saved as text; e.g. picking OFF stores "1" and turns
                     // sound off at the next game.
-                    String str = String.valueOf(selectedIndex);
-                    saveString(str, settingsChoice, false);
+                    saveString(String.valueOf(selectedIndex), settingsChoice, false);
                     menuState = 3;
                     refreshMenu();
                   break;
@@ -599,7 +591,6 @@ public class MainClass extends MIDlet implements CommandListener {
         byte resultByte[] = null;
         try {
             recordStore = RecordStore.openRecordStore("Mr420", false);
-            resultByte = new byte[recordStore.getRecordSize(5)];
             resultByte = recordStore.getRecord(5);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
@@ -641,10 +632,7 @@ public class MainClass extends MIDlet implements CommandListener {
         String readString = "";
         try {
             recordStore = RecordStore.openRecordStore("Mr420", false);
-            recordStore.getRecordSize(recordId);
-
-            byte[] record = null;
-            record = recordStore.getRecord(recordId);
+            byte[] record = recordStore.getRecord(recordId);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream is = new DataInputStream(bais);
