@@ -42,8 +42,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     private byte scrollOffset = 0;
     private byte selectedIndex = 0;
     private byte cardsToDeal = 5;
-    private byte turnCountE = 0;
-    private byte turnCountF = 0;
+    private byte firstPhaseTurns = 0;
+    private byte turnsSinceMobilePass = 0;
     private byte menuIndex = 0;
     public static int playerScore = 0;
     private static int machineScore = 0;
@@ -79,8 +79,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     private boolean rankSelectMode = false;
     private boolean doubtAccepted = false;
     private boolean mustShowCards = false;
-    private boolean mobileDoubted = false;
-    private boolean mobileBluffing = false;
+    private boolean mobileTookPile = false;
+    private boolean mobileDoubts = false;
     private boolean waitingForDoubt = false;
     private boolean playerTurnEnded = false;
     private boolean cardsPassed = false;
@@ -90,7 +90,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     private boolean doubtChecked = false;
     private boolean mobileSpeaking = false;
     private boolean firstPhase = false;
-    private boolean mobileDeclared = false;
+    private boolean afterMobilePass = false;
     private boolean roundStarted = false;
     private boolean mobilePassed = false;
     private boolean mobileHasNoCards = false;
@@ -117,7 +117,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     private boolean visible;
     private boolean resultShown;
     private int randomRoll;
-    private int randomRollB;
+    private int pickRoll;
     private int screenWidth = 240;
     private Font font;
     private Image optionImage = null;
@@ -203,10 +203,10 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         dealtCards.removeAllElements();
         // Extra cards per hand are (level - 1) * 4, because the shift binds after the subtraction.
         // Level 1 adds none and level 3 adds 8 to each hand.
-        byte jokerCount = (byte)(level - 1 << 2);
+        byte extraCards = (byte)(level - 1 << 2);
         for(byte i = 0; i < 2; i++)
         {
-            for(; jokerCount > 0; )
+            for(; extraCards > 0; )
             {
                 if((cardValue = random.nextInt() % 1000) < 0)
                     cardValue = -cardValue;
@@ -217,9 +217,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 else
                     opponentCards.addElement(String.valueOf(cardValue));
                 dealtCards.addElement(String.valueOf(cardValue));
-                jokerCount--;
+                extraCards--;
             }
-            jokerCount = (byte)(level - 1 << 2);
+            extraCards = (byte)(level - 1 << 2);
         }
 
         dealtCards.removeAllElements();
@@ -336,25 +336,25 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             visibleCards = myCards.size();
         }
 
-        int cardImageWidth = 3;
+        int cardX = 3;
         int cardIndex = scrollOffset;
         for(int i = 0; visibleCards - 1 > i; i++)
         {
             g.setColor(0, 0, 0);
-            g.drawRect(cardImageWidth, 195, 16, 74);
+            g.drawRect(cardX, 195, 16, 74);
             g.setColor(255, 255, 255);
-            g.fillRect(cardImageWidth + 1, 196, 15, 73);
-            cardImageWidth += 16;
+            g.fillRect(cardX + 1, 196, 15, 73);
+            cardX += 16;
         }
 
         if (myCards.size() != 0)
         {
             g.setColor(0, 0, 0);
-            g.drawRect(cardImageWidth, 195, 48, 74);
+            g.drawRect(cardX, 195, 48, 74);
             g.setColor(255, 255, 255);
-            g.fillRect(cardImageWidth + 1, 196, 47, 73);
+            g.fillRect(cardX + 1, 196, 47, 73);
         }
-        cardImageWidth = 3;
+        cardX = 3;
         for(int i = 0; i < visibleCards; i++)
         {
             if (myCards.size() >= 12)
@@ -378,18 +378,18 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 if (i == visibleCards - 1)
                 {
                     if (rank == 11)
-                        g.drawImage(jackImage, cardImageWidth + 13, 220, TOP_LEFT);
+                        g.drawImage(jackImage, cardX + 13, 220, TOP_LEFT);
                     else if (rank == 12)
-                        g.drawImage(queenImage, cardImageWidth + 13, 220, TOP_LEFT);
+                        g.drawImage(queenImage, cardX + 13, 220, TOP_LEFT);
                     else if (rank == 13)
-                        g.drawImage(kingImage, cardImageWidth + 13, 220, TOP_LEFT);
+                        g.drawImage(kingImage, cardX + 13, 220, TOP_LEFT);
                     else
-                        g.drawImage(cardBackIcons[suit - 1], cardImageWidth + 13, 220, TOP_LEFT);
+                        g.drawImage(cardBackIcons[suit - 1], cardX + 13, 220, TOP_LEFT);
 
-                    g.drawImage(suitSelectedIcons[suit - 1], cardImageWidth + 36, 246, TOP_LEFT);
+                    g.drawImage(suitSelectedIcons[suit - 1], cardX + 36, 246, TOP_LEFT);
                 }
 
-                g.drawImage(suitIcons[suit - 1], cardImageWidth + 4, 212, TOP_LEFT);
+                g.drawImage(suitIcons[suit - 1], cardX + 4, 212, TOP_LEFT);
 
                 // Suits 1 and 2 use the red rank images, suits 3 and 4 the black ones.
                 switch(suit)
@@ -401,16 +401,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     case 2:
                         if (rank == 10)
                         {
-                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 3, 199, TOP_LEFT);
+                            g.drawImage(redCardImages[rank - 1], cardX + 3, 199, TOP_LEFT);
                         }
                         else
                         {
-                            g.drawImage(redCardImages[rank - 1], cardImageWidth + 4, 199, TOP_LEFT);
+                            g.drawImage(redCardImages[rank - 1], cardX + 4, 199, TOP_LEFT);
                         }
 
                         if (i == visibleCards - 1)
                         {
-                            g.drawImage(redCardSelectedImages[rank - 1], cardImageWidth + 36, 255, TOP_LEFT);
+                            g.drawImage(redCardSelectedImages[rank - 1], cardX + 36, 255, TOP_LEFT);
                         }
                         break;
 
@@ -418,16 +418,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     case 4:
                         if (rank == 10)
                         {
-                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 3, 199, TOP_LEFT);
+                            g.drawImage(blackCardImages[rank - 1], cardX + 3, 199, TOP_LEFT);
                         }
                         else
                         {
-                            g.drawImage(blackCardImages[rank - 1], cardImageWidth + 4, 199, TOP_LEFT);
+                            g.drawImage(blackCardImages[rank - 1], cardX + 4, 199, TOP_LEFT);
                         }
 
                         if (i == visibleCards - 1)
                         {
-                            g.drawImage(blackCardSelectedImages[rank - 1], cardImageWidth + 36, 255, TOP_LEFT);
+                            g.drawImage(blackCardSelectedImages[rank - 1], cardX + 36, 255, TOP_LEFT);
                         }
                         break;
                 }
@@ -435,7 +435,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             catch (Exception e)
             {
             }
-            cardImageWidth += 16;
+            cardX += 16;
             cardIndex++;
         }
     }
@@ -535,10 +535,10 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                             }
                             else if(showingCards)
                             {
-                                // mobileDoubted means the player's doubt caught the mobile, so the
+                                // mobileTookPile means the player's doubt caught the mobile, so the
                                 // player plays again. Otherwise the player took the pile and the
                                 // turn passes to the mobile.
-                                if (mobileDoubted)
+                                if (mobileTookPile)
                                 {
                                     waitingForDoubt = false;
                                     playerTurnEnded = true;
@@ -551,15 +551,15 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                 }
                                 else
                                 {
-                                    if(mobileDeclared)
-                                        turnCountF++;
-                                    if(turnCountF == 2)
-                                        mobileDeclared = false;
+                                    if(afterMobilePass)
+                                        turnsSinceMobilePass++;
+                                    if(turnsSinceMobilePass == 2)
+                                        afterMobilePass = false;
 
                                     if(firstPhase)
-                                        turnCountE++;
+                                        firstPhaseTurns++;
 
-                                    if(turnCountE == 2)
+                                    if(firstPhaseTurns == 2)
                                         firstPhase = false;
 
                                     waitingForDoubt = true;
@@ -588,11 +588,11 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                         // next. With cards picked it opens rank selection.
                                         if(pickedCount == 0)
                                         {
-                                            if(mobileDeclared)
-                                                turnCountF++;
-                                            if(turnCountF == 2)
-                                                mobileDeclared = false;
-                                            turnCountE = 0;
+                                            if(afterMobilePass)
+                                                turnsSinceMobilePass++;
+                                            if(turnsSinceMobilePass == 2)
+                                                afterMobilePass = false;
+                                            firstPhaseTurns = 0;
 
                                             roundStarted = true;
                                             firstPhase = true;
@@ -622,9 +622,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                         randomRoll = random.nextInt() % 1000;
                                         if (randomRoll < 0)
                                             randomRoll = -randomRoll;
-                                        randomRollB = random.nextInt() % 1000;
-                                        if (randomRollB < 0)
-                                            randomRollB = -randomRollB;
+                                        pickRoll = random.nextInt() % 1000;
+                                        if (pickRoll < 0)
+                                            pickRoll = -pickRoll;
 
                                         break;
 
@@ -646,7 +646,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                                 {
                                                     doubtAccepted = true;
                                                     pendingAnimation = true;
-                                                    mobileDoubted = false;
+                                                    mobileTookPile = false;
                                                     returnPileCards(true);
                                                     animationMode = 2;
                                                     animX = 120;
@@ -655,7 +655,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                                 }
 
                                                 returnPileCards(false);
-                                                mobileDoubted = true;
+                                                mobileTookPile = true;
                                                 if(midlet.soundEnabled)
                                                     midlet.playSound(1);
                                                 animationMode = 3;
@@ -708,14 +708,14 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                 declaredRank = selectedRank;
                                 // After a mobile pass in the first phase, the old pile is
                                 // discarded before the player's cards go down.
-                                if(firstPhase && mobileDeclared)
+                                if(firstPhase && afterMobilePass)
                                     pileCards.removeAllElements();
 
                                 // Any rank may be declared in a fresh round: after a mobile pass
                                 // in the first phase, after a successful doubt, or at phase 1.
                                 // Otherwise the rank must equal currentRank, or lastRank when the
                                 // mobile has passed and currentRank is 0.
-                                if((firstPhase && mobileDeclared) || mobileDoubted || phaseLevel == 1)
+                                if((firstPhase && afterMobilePass) || mobileTookPile || phaseLevel == 1)
                                 {
                                     cardsPassed = true;
                                     phaseLevel = 1;
@@ -734,13 +734,13 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                 {
                                     clearSoftKey(1);
                                     screenState = 6;
-                                    if(mobileDeclared)
-                                        turnCountF++;
-                                    if(turnCountF == 2)
-                                        mobileDeclared = false;
+                                    if(afterMobilePass)
+                                        turnsSinceMobilePass++;
+                                    if(turnsSinceMobilePass == 2)
+                                        afterMobilePass = false;
                                     if(firstPhase)
-                                        turnCountE++;
-                                    if(turnCountE == 2)
+                                        firstPhaseTurns++;
+                                    if(firstPhaseTurns == 2)
                                         firstPhase = false;
 
                                     shownCards.removeAllElements();
@@ -774,7 +774,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                     lastRank = declaredRank;
                                     cardsPassed = false;
                                     doubtPrompt = false;
-                                    mobileDoubted = false;
+                                    mobileTookPile = false;
                                     pendingAnimation = true;
                                     animating = true;
                                 }
@@ -782,14 +782,14 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                 {
                                     waitingForDoubt = false;
 
-                                    byte currrank;
+                                    byte turnRank;
                                     if(currentRank != 0)
-                                        currrank = currentRank;
+                                        turnRank = currentRank;
                                     else
-                                        currrank = lastRank;
+                                        turnRank = lastRank;
 
                                     // Ranks 1, 11, 12 and 13 appear as A, J, Q and K.
-                                    switch(currrank)
+                                    switch(turnRank)
                                     {
                                         case 1:
                                             midlet.showAlert("Say according to turn or say pass and the turn is A");
@@ -804,7 +804,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                                             midlet.showAlert("Say according to turn or say pass and the turn is K");
                                             break;
                                         default:
-                                            midlet.showAlert("Say according to turn or say pass and the turn is " + currrank);
+                                            midlet.showAlert("Say according to turn or say pass and the turn is " + turnRank);
                                     }
                                 }
                             }
@@ -951,7 +951,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                             returnPileCards(mustShowCards);
 
                             if(!mustShowCards)
-                                mobileDoubted = true;
+                                mobileTookPile = true;
 
                             if(mustShowCards)
                             {
@@ -997,7 +997,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         doubtPrompt = false;
                         mobileSpeaking = false;
                         roundStarted = false;
-                        mobileBluffing = false;
+                        mobileDoubts = false;
                         clearSoftKey(0);
                         removeCommand(emptyCommand);
                         setSoftKeyCommand(pickCommand, 0);
@@ -1303,9 +1303,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                             mustShowCards = false;
 
                             if(firstPhase)
-                                turnCountE++;
+                                firstPhaseTurns++;
 
-                            if(turnCountE == 2)
+                            if(firstPhaseTurns == 2)
                                 firstPhase = false;
                         }
 
@@ -1313,7 +1313,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                         {
                             checkDoubt();
 
-                            if (mustShowCards || mobileBluffing)
+                            if (mustShowCards || mobileDoubts)
                             {
                                 g.drawRect(2, 182, 236, PANEL_HEIGHT);
                                 g.drawString("Doubt?", 6, 200, TOP_LEFT);
@@ -1508,17 +1508,17 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
         for(byte row = 0; row < 3; row++)
         {
-            for(byte sliNum = 0; sliNum < 4; sliNum++)
+            for(byte column = 0; column < 4; column++)
             {
-                g.drawRect(10 + sliNum * 50, 10 + row * 50, 50, 50);
+                g.drawRect(10 + column * 50, 10 + row * 50, 50, 50);
                 if(ownCounts[currRank] > 1)
-                    g.drawImage(blackCardImages[ownCounts[currRank] - 1], 13 + sliNum * 50, 13 + row * 50, TOP_LEFT);
+                    g.drawImage(blackCardImages[ownCounts[currRank] - 1], 13 + column * 50, 13 + row * 50, TOP_LEFT);
                 else if(ownCounts[currRank] == 0)
-                    g.drawImage(zeroImage, 13 + sliNum * 50, 13 + row * 50, TOP_LEFT);
+                    g.drawImage(zeroImage, 13 + column * 50, 13 + row * 50, TOP_LEFT);
                 else
-                    g.drawImage(oneImage, 14 + sliNum * 50, 14 + row * 50, TOP_LEFT);
+                    g.drawImage(oneImage, 14 + column * 50, 14 + row * 50, TOP_LEFT);
 
-                g.drawImage(redCardImages[currRank], 40 + sliNum * 50, 40 + row * 50, 0);
+                g.drawImage(redCardImages[currRank], 40 + column * 50, 40 + row * 50, 0);
                 currRank++;
             }
         }
@@ -1714,14 +1714,14 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     }
 
     /**
-     * Decides whether the mobile doubts the player's last play. mobileBluffing ends true when it
+     * Decides whether the mobile doubts the player's last play. mobileDoubts ends true when it
      * doubts, and mustShowCards is then true only if a shown card differs from the declared rank.
      */
     private void checkDoubt()
     {
-        mobileBluffing = false;
+        mobileDoubts = false;
 
-        // decideMobileBluff can already set mobileBluffing here, and it may advance phaseLevel
+        // decideMobileBluff can already set mobileDoubts here, and it may advance phaseLevel
         // before the test below reads it.
         decideMobileBluff(phaseLevel);
 
@@ -1749,20 +1749,20 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         if (level == 1)
         {
             if(selectedCount > baseThreshold - opponentRankCounts[declaredRank - 1])
-                mobileBluffing = true;
+                mobileDoubts = true;
         }
         else if (level == 5)
         {
             if(selectedCount > (baseThreshold + 4) - opponentRankCounts[declaredRank - 1])
-                mobileBluffing = true;
+                mobileDoubts = true;
         }
         else
         {
             if(selectedCount > (baseThreshold + level + 1) - opponentRankCounts[declaredRank - 1])
-                mobileBluffing = true;
+                mobileDoubts = true;
         }
 
-        if(!mobileBluffing)
+        if(!mobileDoubts)
             return;
 
         // Only the first selectedCount shown cards are compared. substring(1) drops the suit
@@ -1795,9 +1795,9 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         mobileSpeaking = true;
         mobileHasNoCards = false;
 
-        if(mustShowCards || !mobileBluffing)
+        if(mustShowCards || !mobileDoubts)
         {
-            if(firstPhase && mobileDeclared)
+            if(firstPhase && afterMobilePass)
             {
                 pileCards.removeAllElements();
                 System.gc();
@@ -1806,7 +1806,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             // A fresh round lets the mobile pick the rank it holds most of. That happens after a
             // pass in the first phase, a caught bluff, phase 1 or an accepted doubt. Otherwise the
             // mobile follows the player's declared rank.
-            if((firstPhase && mobileDeclared) || mustShowCards || phaseLevel == 1 || doubtAccepted)
+            if((firstPhase && afterMobilePass) || mustShowCards || phaseLevel == 1 || doubtAccepted)
             {
                 analyzeCounts();
                 currentRank = bestRank;
@@ -1820,29 +1820,29 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
             selectedRank = currentRank;
 
-            if(mobileDeclared)
-                turnCountF++;
+            if(afterMobilePass)
+                turnsSinceMobilePass++;
 
-            if(turnCountF == 2)
-                mobileDeclared = false;
+            if(turnsSinceMobilePass == 2)
+                afterMobilePass = false;
 
             decideMobileBluff(phaseLevel);
             byte checkRank = currentRank;
 
             // true when every card the mobile holds has the current rank
-            boolean flagToCheck = true;
+            boolean onlyCurrentRank = true;
 
             for(byte j = 0; j < opponentCards.size(); j++)
             {
                 if(checkRank != (byte)Integer.parseInt(String.valueOf(opponentCards.elementAt(j)).substring(1)))
                 {
-                    flagToCheck = false;
+                    onlyCurrentRank = false;
                     break;
                 }
             }
 
             // When every card the mobile has left matches the rank, it plays them all.
-            if(flagToCheck)
+            if(onlyCurrentRank)
             {
                 pickCount = opponentCounts[currentRank - 1];
                 for(byte i = 0; i < pickCount; i++)
@@ -1853,13 +1853,13 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 // While holding the rank, the mobile plays one card on a roll under 400. With
                 // exactly three of the rank it plays two on rolls 400-699 and three above that.
                 // Otherwise it plays all it holds.
-                if (randomRollB < 400)
+                if (pickRoll < 400)
                 {
                     pickCount = 1;
                 }
                 else if (opponentCounts[currentRank - 1] == 3)
                 {
-                    if (randomRollB < 700)
+                    if (pickRoll < 700)
                     {
                         pickCount = 2;
                     }
@@ -1898,18 +1898,19 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
                 // When the mobile holds none of the rank, it bluffs one card of its least-held
                 // rank under these conditions and otherwise passes.
-                if((knownRanks[currentRank - 1] != 0 && randomRollB < 200) || (myCards.size() == 1 && firstPhase))
+                if((knownRanks[currentRank - 1] != 0 && pickRoll < 200) || (myCards.size() == 1 && firstPhase))
                 {
                     moveCardToShown(lowestRank);
                     pickCount = 1;
                 }
                 else
                 {
-                    // A pass resets turnCountF and selectedRank and leaves the player to move.
-                    mobileDeclared = true;
+                    // A pass resets turnsSinceMobilePass and selectedRank and leaves the player
+                    // to move.
+                    afterMobilePass = true;
                     turnPending = true;
                     selectedRank = 1;
-                    turnCountF = 0;
+                    turnsSinceMobilePass = 0;
                     mobilePassed = true;
                 }
             }
@@ -1923,7 +1924,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             doubtPrompt = false;
             mobileSpeaking = false;
             mustShowCards = false;
-            mobileBluffing = false;
+            mobileDoubts = false;
         }
 
         // After a pass nothing is shown and currentRank is 0, so the player's next declaration is
@@ -1939,7 +1940,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
     }
 
     /**
-     * Sets mobileBluffing from hand sizes, phaseLevel and randomRoll. preferSameRank false means a
+     * Sets mobileDoubts from hand sizes, phaseLevel and randomRoll. preferSameRank false means a
      * following play may use other ranks. The first branch whose condition matches decides.
      */
     private void decideMobileBluff(byte phase)
@@ -1960,16 +1961,16 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         {
             for(byte i = 0; i < selectedCount; i++)
             {
-                byte claimedRankD = (byte)Integer.parseInt(String.valueOf(shownCards.elementAt(i)).substring(1));
+                byte claimedRank = (byte)Integer.parseInt(String.valueOf(shownCards.elementAt(i)).substring(1));
 
-                if(declaredRank != claimedRankD)
+                if(declaredRank != claimedRank)
                 {
-                    mobileBluffing = true;
+                    mobileDoubts = true;
                     break;
                 }
                 else
                 {
-                    mobileBluffing = false;
+                    mobileDoubts = false;
                 }
             }
         }
@@ -1977,7 +1978,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         {
             // This branch needs the mobile to hold none of the declared rank, and its chance grows
             // with the phase: at phase 3 the roll must be under 450.
-            mobileBluffing = true;
+            mobileDoubts = true;
         }
         else if(opponentCards.size() - myCards.size() > 15 + (level - 1 << 1))
         {
@@ -1985,7 +1986,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             // the gap must be more than 19.
             if(randomRoll < 400 + phaseLevel * 50)
             {
-                mobileBluffing = true;
+                mobileDoubts = true;
                 preferSameRank = false;
             }
         }
@@ -1993,7 +1994,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         {
             if(randomRoll < 300 - phaseLevel * 20)
             {
-                mobileBluffing = true;
+                mobileDoubts = true;
                 preferSameRank = false;
             }
         }
@@ -2009,7 +2010,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case 1:
                     if(randomRoll < 400)
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = false;
                     }
                     break;
@@ -2019,7 +2020,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case 6:
                     if(randomRoll < 600)
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = false;
                     }
                     break;
@@ -2028,7 +2029,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case 4:
                     if(randomRoll < 400)
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = false;
                     }
                     break;
@@ -2037,7 +2038,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case 8:
                     if(randomRoll < 200)
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = false;
                     }
                     break;
@@ -2049,13 +2050,13 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                     {
                         if(randomRoll < 100)
                         {
-                            mobileBluffing = true;
+                            mobileDoubts = true;
                             preferSameRank = false;
                         }
                     }
                     else
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = true;
                     }
 
@@ -2066,14 +2067,14 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 case 12:
                     if(randomRoll < 50)
                     {
-                        mobileBluffing = true;
+                        mobileDoubts = true;
                         preferSameRank = true;
                     }
                     break;
 
                 case 13:
                 case 14:
-                    mobileBluffing = true;
+                    mobileDoubts = true;
                     preferSameRank = true;
                     break;
             }
@@ -2084,7 +2085,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             {
                 if(randomRoll < 300 - phaseLevel * 10)
                 {
-                    mobileBluffing = true;
+                    mobileDoubts = true;
                     preferSameRank = false;
                 }
             }
@@ -2092,21 +2093,21 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
             {
                 if(randomRoll < 400 + phaseLevel * 40)
                 {
-                    mobileBluffing = true;
+                    mobileDoubts = true;
                     preferSameRank = false;
                 }
             }
             else
             if(randomRoll < 400)
             {
-                mobileBluffing = true;
+                mobileDoubts = true;
                 preferSameRank = false;
             }
         }
 
         // An empty player hand always sets the flag.
         if (myCards.size() == 0)
-            mobileBluffing = true;
+            mobileDoubts = true;
     }
 
     /**
@@ -2213,7 +2214,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         optionsMenuOpen = false;
         cancelMode = false;
         rankSelectMode = false;
-        mobileDoubted = false;
+        mobileTookPile = false;
         cardsPassed = false;
         turnPending = false;
         showingCards = false;
@@ -2223,10 +2224,10 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         doubtAccepted = false;
         mustShowCards = false;
         doubtPrompt = false;
-        mobileBluffing = false;
+        mobileDoubts = false;
         doubtChecked = false;
         mobileSpeaking = false;
-        mobileDeclared = false;
+        afterMobilePass = false;
         mobilePassed = false;
         mobileHasNoCards = false;
         preferSameRank = true;
@@ -2237,8 +2238,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
 
         scrollOffset = 0;
         selectedIndex = 0;
-        turnCountE = 0;
-        turnCountF = 0;
+        firstPhaseTurns = 0;
+        turnsSinceMobilePass = 0;
         menuIndex = 0;
         pickedCount = 0;
         selectedRank = 1;
@@ -2276,7 +2277,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         optionsMenuOpen = (savedState[1] == 1);
         cancelMode = (savedState[2] == 1);
         rankSelectMode = (savedState[3] == 1);
-        mobileDoubted = (savedState[4] == 1);
+        mobileTookPile = (savedState[4] == 1);
         cardsPassed = (savedState[5] == 1);
         turnPending = (savedState[6] == 1);
         showingCards = (savedState[7] == 1);
@@ -2286,18 +2287,18 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         doubtAccepted = (savedState[11] == 1);
         mustShowCards = (savedState[12] == 1);
         doubtPrompt = (savedState[13] == 1);
-        mobileBluffing = (savedState[14] == 1);
+        mobileDoubts = (savedState[14] == 1);
         doubtChecked = (savedState[15] == 1);
         mobileSpeaking = (savedState[16] == 1);
-        mobileDeclared = (savedState[17] == 1);
+        afterMobilePass = (savedState[17] == 1);
         mobilePassed = (savedState[18] == 1);
         preferSameRank = (savedState[19] == 1);
         playerTurnEnded = (savedState[20] == 1);
 
         scrollOffset = savedState[21];
         selectedIndex = savedState[22];
-        turnCountE = savedState[23];
-        turnCountF = savedState[24];
+        firstPhaseTurns = savedState[23];
+        turnsSinceMobilePass = savedState[24];
         menuIndex = savedState[25];
         pickedCount = savedState[26];
         selectedRank = savedState[27];
@@ -2322,43 +2323,43 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         // selected. count runs on across all five lists.
         for(byte i = 0; i < savedState[41]; i++)
         {
-            byte byte0 = savedState[count];
+            byte suit = savedState[count];
             count++;
-            byte byte1 = savedState[count];
+            byte rank = savedState[count];
             count++;
-            myCards.addElement(String.valueOf(byte0 * 100 + byte1));
+            myCards.addElement(String.valueOf(suit * 100 + rank));
         }
         for(byte h = 0; h < savedState[42]; h++)
         {
-            byte byte0 = savedState[count];
+            byte suit = savedState[count];
             count++;
-            byte byte1 = savedState[count];
+            byte rank = savedState[count];
             count++;
-            opponentCards.addElement(String.valueOf(byte0 * 100 + byte1));
+            opponentCards.addElement(String.valueOf(suit * 100 + rank));
         }
         for(byte i = 0; i < savedState[43]; i++)
         {
-            byte byte0 = savedState[count];
+            byte suit = savedState[count];
             count++;
-            byte byte1 = savedState[count];
+            byte rank = savedState[count];
             count++;
-            pileCards.addElement(String.valueOf(byte0 * 100 + byte1));
+            pileCards.addElement(String.valueOf(suit * 100 + rank));
         }
         for(byte i = 0; i < savedState[44]; i++)
         {
-            byte byte0 = savedState[count];
+            byte suit = savedState[count];
             count++;
-            byte byte1 = savedState[count];
+            byte rank = savedState[count];
             count++;
-            shownCards.addElement(String.valueOf(byte0 * 100 + byte1));
+            shownCards.addElement(String.valueOf(suit * 100 + rank));
         }
         for(byte i = 0; i < savedState[45]; i++)
         {
-            byte byte0 = savedState[count];
+            byte suit = savedState[count];
             count++;
-            byte byte1 = savedState[count];
+            byte rank = savedState[count];
             count++;
-            selectedCards.addElement(String.valueOf(byte0 * 100 + byte1));
+            selectedCards.addElement(String.valueOf(suit * 100 + rank));
         }
     }
 
@@ -2367,8 +2368,8 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         // The buffer holds a 46-byte header, two bytes per card across all five lists, and four
         // spare bytes. With 26 cards in each hand and the other lists empty it is 50 + 104 = 154
         // bytes.
-        int scoreData = 50 + ((myCards.size() + opponentCards.size() + pileCards.size() + shownCards.size() + selectedCards.size()) << 1);
-        byte[] saveData = new byte[scoreData];
+        int saveSize = 50 + ((myCards.size() + opponentCards.size() + pileCards.size() + shownCards.size() + selectedCards.size()) << 1);
+        byte[] saveData = new byte[saveSize];
 
         // Header layout: bytes 0-20 are flags stored as 0 or 1, 21-32 the byte counters, 33-34 the
         // scores in thousands, 35-40 more state, and 41-45 the sizes of the five card lists in the
@@ -2377,7 +2378,7 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         saveData[1] = (byte)(optionsMenuOpen ? 1 : 0);
         saveData[2] = (byte)(cancelMode ? 1 : 0);
         saveData[3] = (byte)(rankSelectMode ? 1 : 0);
-        saveData[4] = (byte)(mobileDoubted ? 1 : 0);
+        saveData[4] = (byte)(mobileTookPile ? 1 : 0);
         saveData[5] = (byte)(cardsPassed ? 1 : 0);
         saveData[6] = (byte)(turnPending ? 1 : 0);
         saveData[7] = (byte)(showingCards ? 1 : 0);
@@ -2387,18 +2388,18 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         saveData[11] = (byte)(doubtAccepted ? 1 : 0);
         saveData[12] = (byte)(mustShowCards ? 1 : 0);
         saveData[13] = (byte)(doubtPrompt ? 1 : 0);
-        saveData[14] = (byte)(mobileBluffing ? 1 : 0);
+        saveData[14] = (byte)(mobileDoubts ? 1 : 0);
         saveData[15] = (byte)(doubtChecked ? 1 : 0);
         saveData[16] = (byte)(mobileSpeaking ? 1 : 0);
-        saveData[17] = (byte)(mobileDeclared ? 1 : 0);
+        saveData[17] = (byte)(afterMobilePass ? 1 : 0);
         saveData[18] = (byte)(mobilePassed ? 1 : 0);
         saveData[19] = (byte)(preferSameRank ? 1 : 0);
         saveData[20] = (byte)(playerTurnEnded ? 1 : 0);
 
         saveData[21] = scrollOffset;
         saveData[22] = selectedIndex;
-        saveData[23] = turnCountE;
-        saveData[24] = turnCountF;
+        saveData[23] = firstPhaseTurns;
+        saveData[24] = turnsSinceMobilePass;
         saveData[25] = menuIndex;
         saveData[26] = pickedCount;
         saveData[27] = selectedRank;
@@ -2433,54 +2434,54 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
         for(byte i = 0; i < saveData[41]; i++)
         {
             int cardData = Integer.parseInt(myCards.elementAt(i).toString());
-            byte byte0 = (byte)(cardData / 100);
-            byte byte1 = (byte)(cardData % 100);
-            saveData[nextSlot] = byte0;
+            byte suit = (byte)(cardData / 100);
+            byte rank = (byte)(cardData % 100);
+            saveData[nextSlot] = suit;
             nextSlot++;
-            saveData[nextSlot] = byte1;
+            saveData[nextSlot] = rank;
             nextSlot++;
         }
 
         for(byte i = 0; i < saveData[42]; i++)
         {
             int cardData = Integer.parseInt(opponentCards.elementAt(i).toString());
-            byte byte0 = (byte)(cardData / 100);
-            byte byte1 = (byte)(cardData % 100);
-            saveData[nextSlot] = byte0;
+            byte suit = (byte)(cardData / 100);
+            byte rank = (byte)(cardData % 100);
+            saveData[nextSlot] = suit;
             nextSlot++;
-            saveData[nextSlot] = byte1;
+            saveData[nextSlot] = rank;
             nextSlot++;
         }
 
         for(byte i = 0; i < saveData[43]; i++)
         {
             int cardData = Integer.parseInt(pileCards.elementAt(i).toString());
-            byte byte0 = (byte)(cardData / 100);
-            byte byte1 = (byte)(cardData % 100);
-            saveData[nextSlot] = byte0;
+            byte suit = (byte)(cardData / 100);
+            byte rank = (byte)(cardData % 100);
+            saveData[nextSlot] = suit;
             nextSlot++;
-            saveData[nextSlot] = byte1;
+            saveData[nextSlot] = rank;
             nextSlot++;
         }
 
         for(byte i = 0; i < saveData[44]; i++)
         {
             int cardData = Integer.parseInt(shownCards.elementAt(i).toString());
-            byte byte0 = (byte)(cardData / 100);
-            byte byte1 = (byte)(cardData % 100);
-            saveData[nextSlot] = byte0;
+            byte suit = (byte)(cardData / 100);
+            byte rank = (byte)(cardData % 100);
+            saveData[nextSlot] = suit;
             nextSlot++;
-            saveData[nextSlot] = byte1;
+            saveData[nextSlot] = rank;
             nextSlot++;
         }
         for(byte i = 0; i < saveData[45]; i++)
         {
             int cardData = Integer.parseInt(selectedCards.elementAt(i).toString());
-            byte byte0 = (byte)(cardData / 100);
-            byte byte1 = (byte)(cardData % 100);
-            saveData[nextSlot] = byte0;
+            byte suit = (byte)(cardData / 100);
+            byte rank = (byte)(cardData % 100);
+            saveData[nextSlot] = suit;
             nextSlot++;
-            saveData[nextSlot] = byte1;
+            saveData[nextSlot] = rank;
             nextSlot++;
         }
 

@@ -134,7 +134,7 @@ public class GamePlayTest {
 
     /** The rank the player must declare now, or 0 when any rank may be declared. */
     private int turnRank() {
-        if (is("mobileDoubted") || number("phaseLevel") == 1 || (is("firstPhase") && is("mobileDeclared"))) {
+        if (is("mobileTookPile") || number("phaseLevel") == 1 || (is("firstPhase") && is("afterMobilePass"))) {
             return 0;
         }
         return number("currentRank") != 0 ? number("currentRank") : number("lastRank");
