@@ -159,12 +159,12 @@ public class MainClass extends MIDlet implements CommandListener {
             if (firstRun) {
                 // Record 5 starts as one zero byte, which the menu reads as no saved game because
                 // its length is not above 1.
-                byte array1[] = {0};
+                byte emptySave[] = {0};
                 saveString("1", 1, true);
                 saveString("0", 2, true);
                 saveString("0", 3, true);              //sound
                 saveString("0", 4, true);
-                saveRecord(array1, 5, true);
+                saveRecord(emptySave, 5, true);
             }
             level = Integer.parseInt(readString(1));
             display = Display.getDisplay(this);
@@ -229,8 +229,8 @@ public class MainClass extends MIDlet implements CommandListener {
         }
     }
 
-    public final void showAlert(String String) {
-        alert = new Alert("Message", String, null, AlertType.WARNING);
+    public final void showAlert(String message) {
+        alert = new Alert("Message", message, null, AlertType.WARNING);
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
     }
