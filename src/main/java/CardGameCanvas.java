@@ -1827,14 +1827,12 @@ final class CardGameCanvas extends FullCanvas implements Runnable, CommandListen
                 afterMobilePass = false;
 
             decideMobileBluff(phaseLevel);
-            byte checkRank = currentRank;
-
             // true when every card the mobile holds has the current rank
             boolean onlyCurrentRank = true;
 
             for(byte j = 0; j < opponentCards.size(); j++)
             {
-                if(checkRank != (byte)Integer.parseInt(String.valueOf(opponentCards.elementAt(j)).substring(1)))
+                if(currentRank != (byte)Integer.parseInt(String.valueOf(opponentCards.elementAt(j)).substring(1)))
                 {
                     onlyCurrentRank = false;
                     break;
